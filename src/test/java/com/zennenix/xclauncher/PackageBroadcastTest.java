@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,7 +73,7 @@ public class PackageBroadcastTest {
 	}
 
 	@Test
-	public void unavailableAppsLeaveForNowAndComeBackWhenAvailable() {
+	public void unavailableAppsLeaveForNowAndComeBackWhenAvailable() throws Exception {
 		String[] packages = { "com.example.alpha" };
 		app.sendBroadcast(new Intent(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE)
 				.putExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST, packages));
@@ -127,14 +126,10 @@ public class PackageBroadcastTest {
 		assertEquals(Arrays.asList("Alpha", "Gamma"), Host.titles(grid));
 	}
 
-	private void sendPackage(String action, String pkg, boolean replacing) {
+	private void sendPackage(String action, String pkg, boolean replacing) throws Exception {
 		if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
 			// Lets the thread that PACKAGE_ADDED starts find the APK at once.
-			try {
-				Host.write("/data/app/" + pkg + "-1.apk", "apk");
-			} catch (IOException e) {
-				throw new AssertionError(e);
-			}
+			Host.write("/data/app/" + pkg + "-1.apk", "apk");
 			Host.made("/mnt/shared/ShareFolder/" + pkg + ".apk");
 		}
 		app.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing));
