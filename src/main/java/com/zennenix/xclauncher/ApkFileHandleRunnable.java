@@ -130,7 +130,8 @@ public class ApkFileHandleRunnable implements Runnable {
 			for(int i=0;i<10;i++) {
 				XcLog.d("ApkFileHandleRunnable", "getApkFilePath from /data/app loop count:"+i);
 				File[] fm = dataAppDir.listFiles();
-				for(File file : fm) {
+				// listFiles gives null for a folder that can't be read: it then holds no match.
+				for(File file : fm != null ? fm : new File[0]) {
 					if(file.isFile()) {
 						String tempFileName = file.getName();
 						// Substring match, so "com.example-1.apk" matches package "com.example".
@@ -164,7 +165,8 @@ public class ApkFileHandleRunnable implements Runnable {
 			for(int i=0;i<10;i++) {
 				XcLog.d("ApkFileHandleRunnable", "getApkFilePath from /mnt/asec loop count:"+i);
 				File[] fm = SdAppDir.listFiles();
-				for(File file : fm) {
+				// listFiles gives null for a folder that can't be read: it then holds no match.
+				for(File file : fm != null ? fm : new File[0]) {
 					if(file.isDirectory()) {						
 						String tempFileName = file.getName();
 						if(tempFileName.contains(mPkgName+"-")) {
@@ -241,16 +243,17 @@ public class ApkFileHandleRunnable implements Runnable {
 	}
 	
 	/**
-	 * Deletes the first file in /data/app whose name contains both the package name and ".bpk".
-	 * Returns true only if such a file was found.
+	 * Deletes the first file in /data/app whose name contains ".bpk" and the package name followed
+	 * by "-" or ".bpk". Returns true only if such a file was found; a /data/app that can't be read
+	 * holds none.
 	 */
 	boolean hasBpkFileAndHandleIt() {
 		File dataAppFile = new File("/data/app");
 		File[] fm = dataAppFile.listFiles();
-		for(File file : fm) {
+		for(File file : fm != null ? fm : new File[0]) {
 			if(file.isFile()) {					
 				String fileName = file.getName();
-				if (fileName.contains(mPkgName) && fileName.contains(".bpk")) {
+				if ((fileName.contains(mPkgName+"-") || fileName.contains(mPkgName+".bpk")) && fileName.contains(".bpk")) {
 					XcLog.d("ApkFileHandleRunnable","discover bpk file:"+fileName+" and begin delete it");
 					file.delete();
 					return true;

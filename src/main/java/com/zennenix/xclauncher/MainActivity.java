@@ -292,7 +292,8 @@ public class MainActivity extends Activity implements LauncherReceiver.Callback 
 	@Override
 	public void bindAppsAdded(ArrayList<AppInfo> apps) {
 		XcLog.d("MainActivity", "bindAppsAdded");
-		addApps(apps);
+		// updateApps inserts like addApps, but with setApps's package filters.
+		updateApps(apps);
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -328,8 +329,8 @@ public class MainActivity extends Activity implements LauncherReceiver.Callback 
 		}
 	
 	/**
-	 * Uses the same package filters as setApps. Non-system apps go in at their sorted position.
-	 * System apps allowed by the ini are appended with add.
+	 * Uses the same package filters as setApps. Non-system apps, and system apps allowed by the ini,
+	 * go in at their sorted position.
 	 */
 	private void updateApps(ArrayList<AppInfo> applist){
 		for(int i=0;i<applist.size();i++){
@@ -351,7 +352,10 @@ public class MainActivity extends Activity implements LauncherReceiver.Callback 
 	    		        			String apkconf=(String)appconffile.get("SHOW_APP", pkgName);
 	    		        			Log.d("MainActivity","pkgName="+pkgName+",apkconf="+apkconf);	    		        			
 	    		        			if(apkconf!=null&&apkconf.equals("true")){
-	    		        				mApps.add(applist.get(i));
+	    		        				int index=Collections.binarySearch(mApps,info,LauncherReceiver.APP_NAME_COMPARATOR);
+	    		        				if(index<0){
+	    		        					mApps.add(-(index+1),info);
+	    		        					}
 	    		        				}	    		        		
 	    		        			}
 	    						}	

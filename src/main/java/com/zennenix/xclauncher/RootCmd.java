@@ -14,8 +14,9 @@ public final class RootCmd {
 		String result="";
 		DataOutputStream dos = null;
 		DataInputStream dis = null;
+		Process p = null;
 		try {
-			Process p=Runtime.getRuntime().exec("su");
+			p=Runtime.getRuntime().exec("su");
 			dos = new DataOutputStream(p.getOutputStream());
 			dis = new DataInputStream(p.getInputStream());
 			XcLog.i("RootCmd",cmd);
@@ -45,6 +46,10 @@ public final class RootCmd {
 						} catch (IOException e) {
 							e.printStackTrace();
 							}
+					}
+					// Ends the shell even when a write or the wait failed, and closes its error stream.
+					if (p != null) {
+						p.destroy();
 					}
 				}
 		return result;

@@ -93,6 +93,14 @@ public class ApkFileHandleRunnableTest {
 	}
 
 	@Test
+	public void unlistableDataAppHoldsNoBackup() throws Exception {
+		Host.cleanUp();
+		// listFiles gives null here, as for a /data/app that the launcher may not read.
+		Host.write("/data/app", "not a folder");
+		assertFalse(new ApkFileHandleRunnable(app, PKG, false).hasBpkFileAndHandleIt());
+	}
+
+	@Test
 	public void shareFolderFollowsTheBuildId() throws Exception {
 		String[][] cases = { { "76", "/sdcard/bstfolder/AppData" }, { "KOT49H", "/sdcard/windows/AppData" },
 				{ "ALR1.240830.041", SHARE } };

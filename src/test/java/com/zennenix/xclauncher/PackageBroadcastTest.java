@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.GridView;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +63,18 @@ public class PackageBroadcastTest {
 		Host.install("com.example.alpha", "Able", 0, "3");
 		sendPackage(Intent.ACTION_PACKAGE_ADDED, "com.example.alpha", true);
 		assertEquals(Arrays.asList("Able", "Gamma"), Host.titles(grid));
+	}
+
+	@Test
+	public void changedSystemAppShownByTheIniKeepsItsSortedPlace() throws Exception {
+		Host.write("/mnt/shared/ShareFolder/AndroidShare/config/apps.ini", "[SHOW_APP]\ncom.example.beta=true\n");
+		ShadowSystemProperties.override("zennenix.app_config", "apps.ini");
+		Host.install("com.example.beta", "Beta", ApplicationInfo.FLAG_SYSTEM, "1");
+		grid = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.imggrid);
+		app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+		idle();
+		sendPackage(Intent.ACTION_PACKAGE_CHANGED, "com.example.beta", false);
+		assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), Host.titles(grid));
 	}
 
 	@Test
