@@ -226,7 +226,7 @@ public class LauncherReceiver extends BroadcastReceiver {
 		public static final int OP_NONE = 0;
 		public static final int OP_ADD = 1;
 		public static final int OP_UPDATE = 2;
-		public static final int OP_REMOVE = 3; // uninstlled
+		public static final int OP_REMOVE = 3; // uninstalled
 		public static final int OP_UNAVAILABLE = 4; // external media unmounted
 
 		public PackageUpdatedTask(int op, String[] packages) {
@@ -290,7 +290,7 @@ public class LauncherReceiver extends BroadcastReceiver {
 				mAllAppsList.modified = new ArrayList<AppInfo>();
 			}
 
-			final Callback callbacks = mCallback != null ? mCallback : null;
+			final Callback callbacks = mCallback;
 
 			if (callbacks == null) {
 				// who knows what happened while we were gone
@@ -305,7 +305,7 @@ public class LauncherReceiver extends BroadcastReceiver {
 					// receives these lists.
 					handler.post(new Runnable() {
 						public void run() {
-							Callback cb = mCallback != null ? mCallback : null;
+							Callback cb = mCallback;
 							if (callbacks == cb && cb != null) {
 								callbacks.bindAppsAdded(addedFinal);
 							}
@@ -316,7 +316,7 @@ public class LauncherReceiver extends BroadcastReceiver {
 					final ArrayList<AppInfo> modifiedFinal = modified;
 					handler.post(new Runnable() {
 						public void run() {
-							Callback cb = mCallback != null ? mCallback : null;
+							Callback cb = mCallback;
 							if (callbacks == cb && cb != null) {
 								callbacks.bindAppsUpdated(modifiedFinal);
 							}
@@ -329,7 +329,7 @@ public class LauncherReceiver extends BroadcastReceiver {
 					final ArrayList<AppInfo> removedFinal = removed;
 					handler.post(new Runnable() {
 						public void run() {
-							Callback cb = mCallback != null ? mCallback : null;
+							Callback cb = mCallback;
 							if (callbacks == cb && cb != null) {
 								callbacks.bindAppsRemoved(removedFinal,
 										permanent);
