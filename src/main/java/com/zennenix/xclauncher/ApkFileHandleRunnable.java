@@ -119,7 +119,7 @@ public class ApkFileHandleRunnable implements Runnable {
 	private String getApkFilePath() throws InterruptedException{
 
 		if(mPkgName.isEmpty()) {
-			XcLog.d("ApkFileHandleRunnable", "mPkgName=="+null+"; this shouldn't happen!");
+			XcLog.d("ApkFileHandleRunnable", "mPkgName==null; this shouldn't happen!");
 			return "";
 		}
 		
@@ -204,10 +204,9 @@ public class ApkFileHandleRunnable implements Runnable {
 			XcLog.d("ApkFileHandleRunnable", "ReplaceSFApkFile return because apkFilePath == null");
 			return;
 		}
-		String srcApkFilePath = apkFilePath;
 		//cp apkFilePath to <share folder>/<pkg name>/<pkg name>.apk
-		String DestDirPath = mShareFolder+"/"+mPkgName+"/"+mPkgName+".apk";
-		RootCmd.execRootCmd("cp -f "+srcApkFilePath+" "+DestDirPath);
+		String destApkFilePath = mShareFolder+"/"+mPkgName+"/"+mPkgName+".apk";
+		RootCmd.execRootCmd("cp -f "+apkFilePath+" "+destApkFilePath);
 
 		// set version
 		String iniFilePath = mShareFolder+"/"+mPkgName+"/"+mPkgName+".ini";
@@ -226,11 +225,10 @@ public class ApkFileHandleRunnable implements Runnable {
 			XcLog.d("ApkFileHandleRunnable", "CopyApkToDest return because apkFilePath == null");
 			return;
 		}
-		String srcApkFilePath = apkFilePath;
-		String DestDirPath = mShareFolder+"/"+mPkgName+".apk";
+		String destApkFilePath = mShareFolder+"/"+mPkgName+".apk";
 		
-		XcLog.d("ApkFileHandleRunnable","copy:"+srcApkFilePath + " to "+DestDirPath);
-		RootCmd.execRootCmd("cp -f "+srcApkFilePath+" "+DestDirPath);
+		XcLog.d("ApkFileHandleRunnable","copy:"+apkFilePath + " to "+destApkFilePath);
+		RootCmd.execRootCmd("cp -f "+apkFilePath+" "+destApkFilePath);
 	}
 	
 	void NotifyAddToBox(String apkFileName) {
