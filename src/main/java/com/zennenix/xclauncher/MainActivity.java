@@ -46,8 +46,8 @@ public class MainActivity extends Activity implements LauncherReceiver.Callback 
 	private GridView gridview=null;
 	private ArrayList<AppInfo> mApps;
 	private AppsAdapter adapter=null;
-	//当前设备屏幕像数点
-	private int mDensityDpi=android.util.DisplayMetrics.DENSITY_MEDIUM;
+	// Screen density of this device, in dpi
+	private int mDensityDpi=DisplayMetrics.DENSITY_MEDIUM;
 	/**
 	 * Adds FLAG_ACTIVITY_NEW_TASK to the caller's intent itself, so every launch starts in its own
 	 * task.
@@ -100,8 +100,7 @@ public class MainActivity extends Activity implements LauncherReceiver.Callback 
         // The config is read only when the property names an ".ini" file that exists. Otherwise
         // appconffile stays null, and setApps then hides every system app.
         if(!appConfigFileName.isEmpty()&&appConfigFileName.contains(".ini")){
-        	File appfile=null;
-     	   	appfile=new File("/mnt/shared/ShareFolder/AndroidShare/config/"+appConfigFileName);
+        	File appfile=new File("/mnt/shared/ShareFolder/AndroidShare/config/"+appConfigFileName);
      	   	if(appfile.exists()){
      	   		Log.d("MainActivity","exists");
      	   		appconffile=new IniFile(appfile);
@@ -138,7 +137,7 @@ public class MainActivity extends Activity implements LauncherReceiver.Callback 
        	// The adapter holds this same list object. Change it in place and never reassign it, or
        	// the grid keeps showing the old list.
        	mApps=new ArrayList<AppInfo>();
-		gridview = (GridView) super.findViewById(R.id.imggrid);
+		gridview = super.findViewById(R.id.imggrid);
 		
 		adapter=new AppsAdapter(this,mApps,mDensityDpi);
 		gridview.setAdapter(adapter);	      
@@ -193,7 +192,7 @@ public class MainActivity extends Activity implements LauncherReceiver.Callback 
 			res = context.getResources();
 		}
 		public int getCount() {
-			return appList.size() > 0 ? appList.size() : 0;
+			return appList.size();
 		}
 		public Object getItem(int position) {
 			return appList.get(position);
@@ -207,18 +206,18 @@ public class MainActivity extends Activity implements LauncherReceiver.Callback 
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.grid_item, null);
 				holder = new Holder();
-				holder.img=(ImageView) convertView.findViewById(R.id.appIcon);
-				holder.tv=(TextView) convertView.findViewById(R.id.apptitle);
+				holder.img=convertView.findViewById(R.id.appIcon);
+				holder.tv=convertView.findViewById(R.id.apptitle);
 				// Only at DENSITY_MEDIUM (160 dpi) is the icon forced to 54x54 px and the title to
 				// 13.5sp. Other densities keep the layout's sizes.
-				if(densityDpi==android.util.DisplayMetrics.DENSITY_MEDIUM){
+				if(densityDpi==DisplayMetrics.DENSITY_MEDIUM){
 					ViewGroup.LayoutParams lp=holder.img.getLayoutParams();
 					lp.width=54;
 					lp.height=54;
 					holder.img.setLayoutParams(lp);
 					holder.tv.setTextSize(13.5f);
 				}
-				holder.bg_layout=(LinearLayout)convertView.findViewById(R.id.bg_layout);
+				holder.bg_layout=convertView.findViewById(R.id.bg_layout);
 				convertView.setTag(holder);
 			}else{
 				holder = (Holder) convertView.getTag();
