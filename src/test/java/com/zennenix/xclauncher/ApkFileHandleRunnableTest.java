@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 11 and 12: installs copied to the share folder through su, replacements and their version. */
+/** Installs copied to the share folder through su, replacements and their version. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkFileHandleRunnableTest {
 	private static final String PKG = "com.example.game";

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 1 to 5: start, home grid, background, launch, keys. */
+/** Start, home grid, background, launch, keys. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 	@After

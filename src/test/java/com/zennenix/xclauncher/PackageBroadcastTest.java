@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 6 to 10: package and configuration broadcasts keep the running launcher's grid in step. */
+/** Package and configuration broadcasts keep the running launcher's grid in step. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageBroadcastTest {
 	private Application app;
